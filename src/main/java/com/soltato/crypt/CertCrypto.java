@@ -1,0 +1,6 @@
+package com.soltato.crypt;
+
+public class CertCrypto
+{
+  public static int a;
+}
