@@ -13,7 +13,7 @@ public class ASN1Util
 
     char[] chars = "".toCharArray();
     int pos = 0;
-    do
+    while (pos < chars.length)
     {
       int key;
       switch (pos % 5)
@@ -32,12 +32,11 @@ public class ASN1Util
       chars[pos] = (char)(chars[pos] ^ key);
       pos++;
     }
-    while (pos < chars.length);
     decoded[0] = new String(chars).intern();
 
     chars = "".toCharArray();
     pos = 0;
-    do
+    while (pos < chars.length)
     {
       int key;
       switch (pos % 5)
@@ -56,7 +55,6 @@ public class ASN1Util
       chars[pos] = (char)(chars[pos] ^ key);
       pos++;
     }
-    while (pos < chars.length);
     decoded[1] = new String(chars).intern();
 
     strings = decoded;
