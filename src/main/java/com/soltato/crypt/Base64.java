@@ -12,7 +12,12 @@ public class Base64
   static
   {
     strings = new String[] { decodeString(prepare("")), decodeString(prepare("")) };
-    ALPHABET = decodeString(prepare("")).toCharArray();
+    ALPHABET = new char[64];
+    for (char c = 0; c < 128; c++)
+    {
+      if ((c != '=') && ((Character.isLetterOrDigit(c)) || (c == '+') || (c == '/')))
+        ALPHABET[decodeChar(c)] = c;
+    }
   }
 
   public static String encode(byte[] data)
@@ -40,14 +45,14 @@ public class Base64
           buffer.append(ALPHABET[(bits >> 18 & 0x3F)]);
           buffer.append(ALPHABET[(bits >> 12 & 0x3F)]);
           buffer.append(ALPHABET[(bits >> 6 & 0x3F)]);
-          buffer.append("");
+          buffer.append('=');
         }
         else if (pos == offset + length - 1)
         {
           int bits = (data[pos] & 0xFF) << 16;
           buffer.append(ALPHABET[(bits >> 18 & 0x3F)]);
           buffer.append(ALPHABET[(bits >> 12 & 0x3F)]);
-          buffer.append(strings[1]);
+          buffer.append("==");
         }
         return buffer;
       }
@@ -135,12 +140,8 @@ public class Base64
   private static char[] prepare(String text)
   {
     char[] chars = text.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
     {
-      // an empty input never leaves this loop
-      while (chars.length == 0)
-      {
-      }
       chars[0] ^= 0x38;
     }
     return chars;
@@ -149,7 +150,7 @@ public class Base64
   private static String decodeString(char[] chars)
   {
     int pos = 0;
-    do
+    while (pos < chars.length)
     {
       int key;
       switch (pos % 5)
@@ -168,7 +169,6 @@ public class Base64
       chars[pos] = (char)(chars[pos] ^ key);
       pos++;
     }
-    while (pos < chars.length);
     return new String(chars).intern();
   }
 }
