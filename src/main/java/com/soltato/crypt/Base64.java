@@ -15,7 +15,7 @@ public class Base64
     ALPHABET = new char[64];
     for (char c = 0; c < 128; c++)
     {
-      if ((c != '=') && ((Character.isLetterOrDigit(c)) || (c == '+') || (c == '/')))
+      if ((Character.isLetterOrDigit(c)) || (c == '+') || (c == '/'))
         ALPHABET[decodeChar(c)] = c;
     }
   }
