@@ -94,7 +94,7 @@ public class ASN1Util
     try
     {
       // count the child elements up to the end of the data
-      do
+      while (pos < data.length)
       {
         pos++;
         int elementLength = 0;
@@ -117,7 +117,6 @@ public class ASN1Util
         pos += elementLength;
         count++;
       }
-      while (pos < data.length);
       nodes = new byte[count][];
       for (int n = 0; n < count; n++)
       {

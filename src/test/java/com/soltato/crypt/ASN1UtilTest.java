@@ -56,6 +56,7 @@ public class ASN1UtilTest
     assertEquals(3, nodes.length);
     for (int i = 0; i < 3; i++)
       assertArrayEquals(ELEMENTS[i], nodes[i]);
+    assertEquals(0, ASN1Util.getSequence(new byte[] { 0x31, 0x00 }).length);
   }
 
   @Test
