@@ -125,7 +125,7 @@ public class ASN1Util
         System.arraycopy(node, 0, nodes[n], 0, node.length);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       throw new IOException(new StringBuffer(strings[1]).append(nodes).append("").toString());
     }
@@ -219,11 +219,11 @@ public class ASN1Util
           contentLength = contentLength << 8 | data[(pos++)] & 0xFF;
       }
       // tag byte + length field + content
-      byte[] arrayOfByte = new byte[1 + headerLength + contentLength];
-      System.arraycopy(data, start, arrayOfByte, 0, 1 + headerLength + contentLength);
-      return arrayOfByte;
+      byte[] node = new byte[1 + headerLength + contentLength];
+      System.arraycopy(data, start, node, 0, 1 + headerLength + contentLength);
+      return node;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       throw new IOException(new StringBuffer(strings[1]).append(index).append("").toString());
     }
