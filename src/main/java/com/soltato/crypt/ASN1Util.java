@@ -8,8 +8,7 @@ public class ASN1Util
   public static int SET;
   private static final String[] strings;
   static {
-    String[] decoded;
-    decoded = new String[2];
+    strings = new String[2];
 
     char[] chars = "".toCharArray();
     int pos = 0;
@@ -32,7 +31,7 @@ public class ASN1Util
       chars[pos] = (char)(chars[pos] ^ key);
       pos++;
     }
-    decoded[0] = new String(chars).intern();
+    strings[0] = new String(chars).intern();
 
     chars = "".toCharArray();
     pos = 0;
@@ -55,9 +54,8 @@ public class ASN1Util
       chars[pos] = (char)(chars[pos] ^ key);
       pos++;
     }
-    decoded[1] = new String(chars).intern();
+    strings[1] = new String(chars).intern();
 
-    strings = decoded;
     SEQUENCE = 48;
     SET = 49;
   }
